@@ -107,8 +107,8 @@ class PgSqlImp extends AbsSqlImp {
 		} else if (StringUtils.startsWithIgnoreCase(line, "DROP") && line.toUpperCase().contains("FUNCTION")) {
 			// 查找是否需要加"
 			String[] s = line.split("\\(");
-			if (!s[0].endsWith("\"")) {
-				String[] st = s[1].split("\"");
+			if (!s[0].endsWith("\"") && s.length > 1 && s[1].contains("\"")) {
+				String[] st = s[1].split("\"", 2);
 				line = s[0] + "\"(" + st[0] + st[1];
 			}
 		} else if (StringUtils.startsWithIgnoreCase(line, "COPY")) {

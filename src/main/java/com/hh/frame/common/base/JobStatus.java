@@ -1,0 +1,5 @@
+package com.hh.frame.common.base;
+
+public enum JobStatus {
+	PREPARE, RUNNING, DONE
+}

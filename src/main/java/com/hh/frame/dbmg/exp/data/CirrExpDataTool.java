@@ -1,0 +1,15 @@
+package com.hh.frame.dbmg.exp.data;
+
+import java.io.File;
+import java.io.IOException;
+
+public class CirrExpDataTool extends AbsExpData {
+
+	public CirrExpDataTool(String select, File dir, int perFileLines, ExpEnum expEnum) throws IOException {
+		super(select, dir, perFileLines, expEnum);
+	}
+
+	public CirrExpDataTool(String select, File dir, int perFileLines, String insertVm) throws IOException {
+		super(select, dir, perFileLines, insertVm);
+	}
+}

@@ -1,0 +1,5 @@
+package com.hh.frame.dbmg.job.base;
+
+public enum DbObjEnum {
+	TAB, DATA, OTHER
+}

@@ -1,0 +1,23 @@
+prompt 创建员工表
+set feedback off
+set define off
+spool ora_imp.log
+
+DROP TABLE IF EXISTS T_EMP;
+CREATE TABLE T_EMP
+(
+  ID    NUMBER(10) NOT NULL,
+  NAME  VARCHAR2(50),
+  HIRED DATE,
+  CONSTRAINT PK_T_EMP PRIMARY KEY (ID)
+);
+COMMENT ON TABLE T_EMP IS '员工表';
+
+prompt 导入数据
+INSERT INTO T_EMP (ID, NAME, HIRED)
+VALUES (1, '张三', TO_DATE('2020-01-02', 'YYYY-MM-DD'));
+INSERT INTO T_EMP (ID, NAME, HIRED)
+VALUES (2, '李四', NULL);
+COMMIT;
+
+spool off
