@@ -3,7 +3,7 @@ package com.hh.frame.dbmg.exp.data;
 import java.io.File;
 import java.io.IOException;
 
-public class DmExpDataTool extends AbsExpData {
+public class DmExpDataTool extends OraExpDataTool {
 
 	public DmExpDataTool(String select, File dir, int perFileLines, ExpEnum expEnum) throws IOException {
 		super(select, dir, perFileLines, expEnum);

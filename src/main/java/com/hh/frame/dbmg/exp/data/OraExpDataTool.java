@@ -12,4 +12,14 @@ public class OraExpDataTool extends AbsExpData {
 	public OraExpDataTool(String select, File dir, int perFileLines, String insertVm) throws IOException {
 		super(select, dir, perFileLines, insertVm);
 	}
+
+	@Override
+	protected String dateLiteral(String value) {
+		return "TO_DATE(" + quote(value) + ", 'YYYY-MM-DD')";
+	}
+
+	@Override
+	protected String timestampLiteral(String value) {
+		return "TO_TIMESTAMP(" + quote(value) + ", 'YYYY-MM-DD HH24:MI:SS.FF')";
+	}
 }

@@ -2,6 +2,9 @@ package com.hh.frame.dbmg.exp.data;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 public class PgExpDataTool extends AbsExpData {
 
@@ -11,5 +14,14 @@ public class PgExpDataTool extends AbsExpData {
 
 	public PgExpDataTool(String select, File dir, int perFileLines, String insertVm) throws IOException {
 		super(select, dir, perFileLines, insertVm);
+	}
+
+	/**
+	 * 关闭自动提交后 fetchSize 才按游标分批取数
+	 */
+	@Override
+	protected Statement createStatement(Connection conn) throws SQLException {
+		conn.setAutoCommit(false);
+		return super.createStatement(conn);
 	}
 }

@@ -12,4 +12,14 @@ public class SqlServerExpDataTool extends AbsExpData {
 	public SqlServerExpDataTool(String select, File dir, int perFileLines, String insertVm) throws IOException {
 		super(select, dir, perFileLines, insertVm);
 	}
+
+	@Override
+	protected String dateLiteral(String value) {
+		return quote(value);
+	}
+
+	@Override
+	protected String timestampLiteral(String value) {
+		return quote(value);
+	}
 }
