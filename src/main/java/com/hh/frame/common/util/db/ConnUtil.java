@@ -31,7 +31,7 @@ public class ConnUtil {
 	 * MySQL 切换数据库, 其他数据库切换当前模式
 	 */
 	public static void setCurrentSchema(Connection conn, String schema) throws SQLException {
-		if (conn.getMetaData().getDatabaseProductName().matches("(?i)mysql|mariadb")) {
+		if (isMysql(conn)) {
 			conn.setCatalog(schema);
 		} else {
 			conn.setSchema(schema);
@@ -46,5 +46,12 @@ public class ConnUtil {
 		} catch (SQLException e) {
 			// 关闭失败无需处理
 		}
+	}
+
+	/**
+	 * MySQL 和 MariaDB 的"模式"是库(catalog)
+	 */
+	public static boolean isMysql(Connection conn) throws SQLException {
+		return conn.getMetaData().getDatabaseProductName().matches("(?i)mysql|mariadb");
 	}
 }

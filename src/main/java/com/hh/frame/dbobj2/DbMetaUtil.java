@@ -1,0 +1,63 @@
+package com.hh.frame.dbobj2;
+
+import com.hh.frame.common.util.db.ConnUtil;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 通过 JDBC 元数据读取对象, 各数据库共用
+ */
+public class DbMetaUtil {
+
+	/**
+	 * 元数据查询的 catalog 和 schema 参数; schema 为空时取连接当前的
+	 */
+	public static String[] scope(Connection conn, String schema) throws SQLException {
+		if (ConnUtil.isMysql(conn)) {
+			return new String[] { schema != null ? schema : conn.getCatalog(), null };
+		}
+		return new String[] { null, schema != null ? schema : conn.getSchema() };
+	}
+
+	/**
+	 * 当前模式中某类对象(TABLE、VIEW、SEQUENCE)的名称, 不支持该类时为空
+	 */
+	public static List<String> names(Connection conn, String type) throws SQLException {
+		List<String> names = new ArrayList<>();
+		DatabaseMetaData md = conn.getMetaData();
+		boolean known = false;
+		try (ResultSet rs = md.getTableTypes()) {
+			while (rs.next()) {
+				known |= type.equals(rs.getString(1).trim());
+			}
+		}
+		if (!known) {
+			return names;
+		}
+		String[] sc = scope(conn, null);
+		try (ResultSet rs = md.getTables(sc[0], sc[1], "%", new String[] { type })) {
+			while (rs.next()) {
+				names.add(rs.getString("TABLE_NAME"));
+			}
+		}
+		return names;
+	}
+
+	public static String quote(Connection conn, String name) throws SQLException {
+		String q = conn.getMetaData().getIdentifierQuoteString().trim();
+		return q + name.replace(q, q + q) + q;
+	}
+
+	/**
+	 * 把名称转成元数据查询的匹配模式, 转义其中的 _ 和 %
+	 */
+	public static String pattern(Connection conn, String name) throws SQLException {
+		String esc = conn.getMetaData().getSearchStringEscape();
+		return name.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
+	}
+}
