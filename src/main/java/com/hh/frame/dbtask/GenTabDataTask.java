@@ -142,6 +142,8 @@ public class GenTabDataTask extends DbTask {
                 info.addErr(e1);
             }
             info.addErr(e);
+            endDate = new Date();
+            status = JobStatus.DONE;
         }
     }
 
