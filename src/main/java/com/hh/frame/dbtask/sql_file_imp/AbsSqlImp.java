@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -263,7 +264,7 @@ abstract class AbsSqlImp extends BaseJob implements Runnable {
 		// The data rows are the text after the first ";\n", cut at the "\." terminator line. The
 		// command is the text before the first ";". Example: "COPY t FROM stdin;\n1\ta\n\\.\n"
 		// sends "1\ta" to "COPY t FROM stdin".
-		String value = sql.split(";\n")[1];
+		String value = sql.split(";\n", 2)[1];
 
 		if (value.contains("\n\\.")) {
 			value = value.substring(0, value.indexOf("\n\\."));
@@ -278,11 +279,11 @@ abstract class AbsSqlImp extends BaseJob implements Runnable {
 		try {
 			if (DriverUtil.getDbType(jdbc) == DBTypeEnum.pgsql) {
 				CopyManager copyManager = new CopyManager((BaseConnection) conn);
-				inp = new ByteArrayInputStream(value.getBytes());
+				inp = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
 				copyManager.copyIn(sql.split(";")[0], inp);
 			}else if (DriverUtil.getDbType(jdbc) == DBTypeEnum.hhdb) {
 				org.hhdbsql.copy.CopyManager copyManager = new org.hhdbsql.copy.CopyManager((org.hhdbsql.core.BaseConnection) conn);
-				inp = new ByteArrayInputStream(value.getBytes());
+				inp = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
 				copyManager.copyIn(sql.split(";")[0], inp);
 			}
 		} finally {

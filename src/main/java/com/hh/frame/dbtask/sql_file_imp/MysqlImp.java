@@ -52,7 +52,7 @@ public class MysqlImp extends AbsSqlImp {
 
 			// Only the line carrying the delimiter ends the statement, and it is appended without
 			// a trailing '\n'.
-			if (line.toLowerCase().endsWith(customDelimiter)) {
+			if (line.trim().toLowerCase().endsWith(customDelimiter)) {
 				sql.append(line);
 				line = reader.readLine();
 				return sql.toString();
@@ -127,7 +127,7 @@ public class MysqlImp extends AbsSqlImp {
 
 		if (line.trim().startsWith("/*") && !matcher.find()) {
 			//注释的开头不包含/*!502178这种特殊注释
-			isComment = true;
+			isComment = !line.contains("*/");
 			return true;
 		}
 		if (line.contains("*/") && isComment) {

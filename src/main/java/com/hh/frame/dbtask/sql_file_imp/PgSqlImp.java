@@ -111,6 +111,7 @@ class PgSqlImp extends AbsSqlImp {
 				String[] st = s[1].split("\"", 2);
 				line = s[0] + "\"(" + st[0] + st[1];
 			}
+			endStr = ";";
 		} else if (StringUtils.startsWithIgnoreCase(line, "COPY")) {
 			// COPY ends at the "\." line, so its data rows stay in the same text for exeCopy.
 			endStr = "\\.";

@@ -148,6 +148,10 @@ public class SplitSqlImp  extends AbsSqlImp {
 						// From here on the text lives in leftText. readText is only used on the
 						// first call.
 						leftText = readText+ (count == -1 ? "" : new String(buf, 0, count));
+						if (count == -1) {
+							sql = leftText;
+							leftText = "";
+						}
 					}
 				}else {
 					//再从剩余文本中找

@@ -43,21 +43,20 @@ public class SqlSplitTest {
 	@Test
 	public void mysqlDelimiterChange() throws Exception {
 		List<String> sqls = split(new MysqlImp(new JdbcBean(), null, null),
-				"/*!40101 SET NAMES utf8 */;\nDELIMITER ;;\nCREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND ;;\nDELIMITER ;\nSELECT 2;\n");
-		assertEquals(Arrays.asList("/*!40101 SET NAMES utf8 */;", "CREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND ;;", "SELECT 2;"), sqls);
+				"/*!40101 SET NAMES utf8 */;\nDELIMITER ;;\nCREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND ;;\nDELIMITER ;\n/* c */\nSELECT\n2; \nSELECT 3;\n");
+		assertEquals(Arrays.asList("/*!40101 SET NAMES utf8 */;", "CREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND ;;", "SELECT\n2;", "SELECT 3;"), sqls);
 		assertEquals("CREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND", ParserUtil.trim(DBTypeEnum.mysql, sqls.get(1)));
+		assertEquals("END", ParserUtil.trim(DBTypeEnum.mysql, "END $$"));
 	}
 
 	@Test
 	public void pgFunctionBodyDropAndCopyBlock() throws Exception {
 		List<String> sqls = split(new PgSqlImp(new JdbcBean(), null, null),
-				"SET x = 0;\nDROP FUNCTION IF EXISTS public.f(integer);\nDROP FUNCTION IF EXISTS \"public\".\"g(int4)\";\n"
-						+ "CREATE FUNCTION public.f(i integer) RETURNS integer\n    AS $$\nBEGIN\n  RETURN i;\nEND;\n$$;\n"
-						+ "COPY public.t (a, b) FROM stdin;\n1\tx;\n\\.\n");
-		assertEquals(Arrays.asList("SET x = 0;", "DROP FUNCTION IF EXISTS public.f(integer);",
+				"SET x = 0;\nCOPY public.t (a, b) FROM stdin;\n1\tx;\n\\.\nDROP FUNCTION IF EXISTS public.f(integer);\nDROP FUNCTION IF EXISTS \"public\".\"g(int4)\";\n"
+						+ "CREATE FUNCTION public.f(i integer) RETURNS integer\n    AS $$\nBEGIN\n  RETURN i;\nEND;\n$$;\n");
+		assertEquals(Arrays.asList("SET x = 0;", "COPY public.t (a, b) FROM stdin;\n1\tx;\n\\.", "DROP FUNCTION IF EXISTS public.f(integer);",
 				"DROP FUNCTION IF EXISTS \"public\".\"g\"(int4);",
-				"CREATE FUNCTION public.f(i integer) RETURNS integer\n    AS $$\nBEGIN\n  RETURN i;\nEND;\n$$;",
-				"COPY public.t (a, b) FROM stdin;\n1\tx;\n\\."), sqls);
+				"CREATE FUNCTION public.f(i integer) RETURNS integer\n    AS $$\nBEGIN\n  RETURN i;\nEND;\n$$;"), sqls);
 	}
 
 	@Test
@@ -71,5 +70,6 @@ public class SqlSplitTest {
 		SplitSqlImp imp = new SplitSqlImp(new JdbcBean(), null, null);
 		imp.setSpliter("\r\n/\r\n");
 		assertEquals(Arrays.asList("a;", "b\r\n/c;"), split(imp, "a;\r\n/\r\nb\r\n/c;\r\n/\r\n"));
+		assertEquals(Arrays.asList("x"), split(new SplitSqlImp(new JdbcBean(), null, null), "x"));
 	}
 }

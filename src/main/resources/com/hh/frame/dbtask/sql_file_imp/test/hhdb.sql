@@ -31,10 +31,12 @@ CREATE TABLE public.hh_item (
 -- Data for Name: hh_item; Type: TABLE DATA; Schema: public; Owner: postgres
 --
 
-COPY public.hh_item (id, name, price) FROM stdin;
-1	苹果	3.50
-2	\N	0.99
+COPY public.hh_item (id, price, name) FROM stdin;
+1	3.50	苹果;
+2	0.99	\N
 \.
+
+SELECT 1/(count(*)/2) FROM public.hh_item WHERE name = '苹果;' OR id = 2;
 
 
 ALTER TABLE ONLY public.hh_item
