@@ -24,6 +24,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -36,10 +37,13 @@ import java.util.concurrent.Future;
 import org.apache.commons.io.FileUtils;
 
 /**
- * 备份: 表结构、数据、其他对象(索引、外键、视图)各写到 dirPath 下的 tab/、data/、other/, 每个对象一个文件.
+ * 备份: 表结构、数据、其他对象(索引、外键、视图)各写到 dirPath 下的 tab/、data/、other/, 每个对象一个文件;
+ * 序列随表结构写到 seq/, 恢复时最先导入.
  * 文件先写成临时名, 完成后改名, 不清理目录时已完成的文件跳过.
  */
 public class ExpAllTool extends BaseJob {
+	// 按 DatabaseMetaData.importedKeyCascade 等的取值排列
+	private static final String[] FK_RULES = { "CASCADE", "RESTRICT", "SET NULL", "NO ACTION", "SET DEFAULT" };
 	private final JdbcBean jdbc;
 	private final File dir;
 	private final DBTypeEnum dbType;
@@ -84,9 +88,11 @@ public class ExpAllTool extends BaseJob {
 		}
 		List<String> tables;
 		List<String> views;
+		List<String> seqs;
 		try (Connection conn = ConnUtil.getConn(jdbc)) {
 			tables = DbMetaUtil.names(conn, "TABLE");
 			views = DbMetaUtil.names(conn, "VIEW");
+			seqs = DbMetaUtil.names(conn, "SEQUENCE");
 		}
 		ExecutorService pool = Executors.newFixedThreadPool(threadNum);
 		try {
@@ -100,10 +106,14 @@ public class ExpAllTool extends BaseJob {
 				List<String> objs = new ArrayList<>(tables);
 				if (part == DbObjEnum.OTHER) {
 					objs.addAll(views);
+				} else if (part == DbObjEnum.TAB) {
+					objs.addAll(seqs);
+					FileUtils.forceMkdir(new File(dir, "seq"));
 				}
 				List<Future<?>> futures = new ArrayList<>();
 				for (String obj : objs) {
-					futures.add(pool.submit(() -> expObj(part, obj, views.contains(obj), partDir)));
+					boolean isSeq = seqs.contains(obj);
+					futures.add(pool.submit(() -> expObj(part, obj, views.contains(obj), isSeq, isSeq ? new File(dir, "seq") : partDir)));
 				}
 				for (Future<?> f : futures) {
 					f.get();
@@ -115,7 +125,7 @@ public class ExpAllTool extends BaseJob {
 		}
 	}
 
-	private void expObj(DbObjEnum part, String name, boolean isView, File partDir) {
+	private void expObj(DbObjEnum part, String name, boolean isView, boolean isSeq, File partDir) {
 		File file = new File(partDir, name + ".sql");
 		if (receStop) {
 			return;
@@ -129,7 +139,7 @@ public class ExpAllTool extends BaseJob {
 			if (part == DbObjEnum.DATA) {
 				expData(conn, name, tmp);
 			} else {
-				String sql = part == DbObjEnum.TAB ? tableSql(conn, name) : isView ? viewSql(conn, name) : otherSql(conn, name);
+				String sql = isSeq ? seqSql(conn, name) : part == DbObjEnum.TAB ? tableSql(conn, name) : isView ? viewSql(conn, name) : otherSql(conn, name);
 				FileUtils.write(tmp, sql, StandardCharsets.UTF_8);
 			}
 			if (!tmp.renameTo(file)) {
@@ -146,6 +156,9 @@ public class ExpAllTool extends BaseJob {
 		StringBuilder sb = new StringBuilder("CREATE TABLE " + DbMetaUtil.quote(conn, table) + " (\n");
 		for (Map.Entry<String, String> col : colum.getDefMap().entrySet()) {
 			sb.append("  ").append(DbMetaUtil.quote(conn, col.getKey())).append(' ').append(col.getValue());
+			if (colum.getDefaultMap().containsKey(col.getKey())) {
+				sb.append(' ').append(colum.getDefaultMap().get(col.getKey()));
+			}
 			sb.append(colum.getNotNullCols().contains(col.getKey()) ? " NOT NULL,\n" : ",\n");
 		}
 		String[] sc = DbMetaUtil.scope(conn, null);
@@ -195,16 +208,19 @@ public class ExpAllTool extends BaseJob {
 		Map<String, String[]> fks = new TreeMap<>();
 		try (ResultSet rs = conn.getMetaData().getImportedKeys(sc[0], sc[1], table)) {
 			while (rs.next()) {
-				String[] fk = fks.computeIfAbsent(rs.getString("FK_NAME"), k -> new String[3]);
+				String[] fk = fks.computeIfAbsent(rs.getString("FK_NAME"), k -> new String[5]);
 				fk[0] = (fk[0] == null ? "" : fk[0] + ", ") + DbMetaUtil.quote(conn, rs.getString("FKCOLUMN_NAME"));
 				fk[1] = DbMetaUtil.quote(conn, rs.getString("PKTABLE_NAME"));
 				fk[2] = (fk[2] == null ? "" : fk[2] + ", ") + DbMetaUtil.quote(conn, rs.getString("PKCOLUMN_NAME"));
+				fk[3] = FK_RULES[rs.getInt("DELETE_RULE")];
+				fk[4] = FK_RULES[rs.getInt("UPDATE_RULE")];
 			}
 		}
 		for (Map.Entry<String, String[]> fk : fks.entrySet()) {
 			sb.append("ALTER TABLE ").append(qTable).append(" ADD CONSTRAINT ").append(DbMetaUtil.quote(conn, fk.getKey()));
 			sb.append(" FOREIGN KEY (").append(fk.getValue()[0]).append(") REFERENCES ").append(fk.getValue()[1]);
-			sb.append(" (").append(fk.getValue()[2]).append(");\n");
+			sb.append(" (").append(fk.getValue()[2]).append(") ON DELETE ").append(fk.getValue()[3]);
+			sb.append(" ON UPDATE ").append(fk.getValue()[4]).append(";\n");
 		}
 		return sb.toString();
 	}
@@ -222,6 +238,36 @@ public class ExpAllTool extends BaseJob {
 				// MySQL 的定义带源库名, 去掉后可恢复到别的库
 				String def = rs.getString(1).replace(DbMetaUtil.quote(conn, schema) + ".", "").trim();
 				return "CREATE VIEW " + DbMetaUtil.quote(conn, view) + " AS " + def.replaceAll(";+$", "") + ";\n";
+			}
+		}
+	}
+
+	/**
+	 * 序列和它的当前值: MariaDB 取 SHOW CREATE SEQUENCE 和下一个未缓存的值, 其他按 PostgreSQL 的 pg_sequences
+	 */
+	private String seqSql(Connection conn, String seq) throws SQLException {
+		String q = DbMetaUtil.quote(conn, seq);
+		if (dbType == DBTypeEnum.mysql) {
+			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SHOW CREATE SEQUENCE " + q)) {
+				rs.next();
+				String create = rs.getString(2);
+				try (ResultSet next = st.executeQuery("SELECT next_not_cached_value FROM " + q)) {
+					next.next();
+					return create + ";\nSELECT SETVAL(" + q + ", " + next.getLong(1) + ", 0);\n";
+				}
+			}
+		}
+		try (PreparedStatement ps = conn.prepareStatement("select increment_by, min_value, max_value, start_value, cycle, last_value"
+				+ " from pg_sequences where schemaname = ? and sequencename = ?")) {
+			ps.setString(1, DbMetaUtil.scope(conn, null)[1]);
+			ps.setString(2, seq);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					throw new SQLException("找不到序列定义: " + seq);
+				}
+				String sql = "CREATE SEQUENCE " + q + " INCREMENT BY " + rs.getLong(1) + " MINVALUE " + rs.getLong(2) + " MAXVALUE " + rs.getLong(3)
+						+ " START WITH " + rs.getLong(4) + (rs.getBoolean(5) ? " CYCLE" : "") + ";\n";
+				return rs.getString(6) == null ? sql : sql + "SELECT setval('" + q.replace("'", "''") + "', " + rs.getString(6) + ");\n";
 			}
 		}
 	}

@@ -23,7 +23,7 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 
 /**
- * 恢复 ExpAllTool 的备份: 依次执行 tab/、data/、other/ 下各文件的语句. 已导入的文件记在工作目录的
+ * 恢复 ExpAllTool 的备份: 依次执行 seq/、tab/、data/、other/ 下各文件的语句. 已导入的文件记在工作目录的
  * imported.txt 中, 不清理时跳过.
  */
 public class ImpAllTool extends BaseJob {
@@ -88,7 +88,7 @@ public class ImpAllTool extends BaseJob {
 		Set<String> done = new HashSet<>(record.exists() ? FileUtils.readLines(record, StandardCharsets.UTF_8) : Collections.emptyList());
 		try (Connection conn = ConnUtil.getConn(jdbc)) {
 			conn.setAutoCommit(false);
-			for (String part : new String[] { "tab", "data", "other" }) {
+			for (String part : new String[] { "seq", "tab", "data", "other" }) {
 				File[] files = new File(dir, part).listFiles((d, name) -> name.endsWith(".sql"));
 				if (files == null) {
 					continue;

@@ -4,6 +4,7 @@ import com.hh.frame.common.util.db.ConnUtil;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -29,6 +30,19 @@ public class DbMetaUtil {
 	 */
 	public static List<String> names(Connection conn, String type) throws SQLException {
 		List<String> names = new ArrayList<>();
+		if (ConnUtil.isMysql(conn)) {
+			// Connector/J 把 MariaDB 的序列同时列为表和视图, 所以按 information_schema 的类型取
+			try (PreparedStatement ps = conn.prepareStatement("select table_name from information_schema.tables where table_schema = ? and table_type = ?")) {
+				ps.setString(1, conn.getCatalog());
+				ps.setString(2, type.equals("TABLE") ? "BASE TABLE" : type);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						names.add(rs.getString(1));
+					}
+				}
+			}
+			return names;
+		}
 		DatabaseMetaData md = conn.getMetaData();
 		boolean known = false;
 		try (ResultSet rs = md.getTableTypes()) {

@@ -13,6 +13,14 @@ public class OraExpDataTool extends AbsExpData {
 		super(select, dir, perFileLines, insertVm);
 	}
 
+	/**
+	 * 换行写成 CHR() 拼接, 一条语句占一行
+	 */
+	@Override
+	protected String quote(String value) {
+		return super.quote(value).replace("\r", "' || CHR(13) || '").replace("\n", "' || CHR(10) || '");
+	}
+
 	@Override
 	protected String dateLiteral(String value) {
 		return "TO_DATE(" + quote(value) + ", 'YYYY-MM-DD')";

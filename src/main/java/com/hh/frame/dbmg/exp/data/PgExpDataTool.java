@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class PgExpDataTool extends AbsExpData {
 
 	public PgExpDataTool(String select, File dir, int perFileLines, ExpEnum expEnum) throws IOException {
@@ -23,5 +25,16 @@ public class PgExpDataTool extends AbsExpData {
 	protected Statement createStatement(Connection conn) throws SQLException {
 		conn.setAutoCommit(false);
 		return super.createStatement(conn);
+	}
+
+	/**
+	 * 有换行时写成 E'...' 转义, 一条语句占一行
+	 */
+	@Override
+	protected String quote(String value) {
+		if (!StringUtils.containsAny(value, "\r\n")) {
+			return super.quote(value);
+		}
+		return "E" + super.quote(value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"));
 	}
 }

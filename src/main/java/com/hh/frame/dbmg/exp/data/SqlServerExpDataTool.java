@@ -13,6 +13,14 @@ public class SqlServerExpDataTool extends AbsExpData {
 		super(select, dir, perFileLines, insertVm);
 	}
 
+	/**
+	 * 换行写成 CHAR() 拼接, 一条语句占一行
+	 */
+	@Override
+	protected String quote(String value) {
+		return super.quote(value).replace("\r", "' + CHAR(13) + '").replace("\n", "' + CHAR(10) + '");
+	}
+
 	@Override
 	protected String dateLiteral(String value) {
 		return quote(value);

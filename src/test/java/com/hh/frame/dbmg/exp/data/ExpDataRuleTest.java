@@ -17,6 +17,8 @@ public class ExpDataRuleTest {
 		assertEquals("NULL", pg.toLiteral(null, Types.VARCHAR));
 		assertEquals("-1.50", pg.toLiteral("-1.50", Types.DECIMAL));
 		assertEquals("'O''Brien \\x'", pg.toLiteral("O'Brien \\x", Types.VARCHAR));
+		assertEquals("E'\\\\;\\r\\n'", pg.toLiteral("\\;\r\n", Types.VARCHAR));
+		assertEquals("';' || CHR(13) || '' || CHR(10) || ''", new OraExpDataTool("", DIR, 1, "").toLiteral(";\r\n", Types.VARCHAR));
 		assertEquals("TIMESTAMP '2020-01-02 10:11:12.0'", pg.toLiteral("2020-01-02 10:11:12.0", Types.TIMESTAMP));
 		assertEquals("'a\\\\b\\n''c'", new MysqlExpDataTool("", DIR, 1, "").toLiteral("a\\b\n'c", Types.VARCHAR));
 		assertEquals("TO_DATE('2020-01-02', 'YYYY-MM-DD')", new DmExpDataTool("", DIR, 1, "").toLiteral("2020-01-02", Types.DATE));
