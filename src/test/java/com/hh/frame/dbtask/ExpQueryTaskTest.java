@@ -1,9 +1,11 @@
 package com.hh.frame.dbtask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.base.JdbcBean;
+import com.hh.frame.common.util.SleepUtil;
 import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.test.FrameTestUtil;
 
@@ -41,6 +43,24 @@ public class ExpQueryTaskTest {
 		TaskRunner.runToEnd(new ExpQueryAsCsvOrXlsTask("csv", FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql), config));
 		assertEquals("id,name\r\n1,\"a,b\"\r\n2,\r\n", FileUtils.readFileToString(new File(config.get("dir"), "1.csv"), StandardCharsets.UTF_8));
 		assertEquals("id,name\r\n3,张三\r\n", FileUtils.readFileToString(new File(config.get("dir"), "2.csv"), StandardCharsets.UTF_8));
+	}
+
+	@Test(timeout = 60000)
+	public void stopEndsFetchOnPg() throws Exception {
+		Map<String, String> config = config(FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql), "stop");
+		config.put("sql", "select g from generate_series(1, 5000000) g");
+		config.put("perFileLines", "50000");
+		config.put("expEnum", "csv");
+		ExpQueryAsCsvOrXlsTask task = new ExpQueryAsCsvOrXlsTask("stop", FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql), config);
+		new Thread(task::startTask).start();
+		while (!new File(config.get("dir"), "1.csv").exists()) {
+			SleepUtil.sleep(1);
+		}
+		task.stopTask();
+		while (!task.getInfo().contains("导出结束")) {
+			SleepUtil.sleep(1);
+		}
+		assertTrue(task.getInfo(), task.getInfo().contains("导出已取消"));
 	}
 
 	@Test

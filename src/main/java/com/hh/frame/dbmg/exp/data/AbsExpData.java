@@ -100,6 +100,10 @@ public abstract class AbsExpData {
 			long seq = nStart;
 			String[] values = new String[labels.length];
 			while ((maxRows < 0 || rows < maxRows) && rs.next()) {
+				// 已在取数时 cancel 不再起作用, 所以逐行检查
+				if (canceled) {
+					throw new SQLException("canceled");
+				}
 				if (rows % perFileLines == 0) {
 					closeFile(fileNo);
 					openFile(++fileNo, labels);

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class MysqlExpDataTool extends AbsExpData {
+	private volatile Connection conn;
 
 	public MysqlExpDataTool(String select, File dir, int perFileLines, ExpEnum expEnum) throws IOException {
 		super(select, dir, perFileLines, expEnum);
@@ -22,9 +23,21 @@ public class MysqlExpDataTool extends AbsExpData {
 	 */
 	@Override
 	protected Statement createStatement(Connection conn) throws SQLException {
+		this.conn = conn;
 		Statement st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		st.setFetchSize(Integer.MIN_VALUE);
 		return st;
+	}
+
+	/**
+	 * 流式取数开始后 cancel 不再起作用, 关闭语句又要读完余下的行, 所以直接断开连接
+	 */
+	@Override
+	public void cancelPs() throws SQLException {
+		super.cancelPs();
+		if (conn != null) {
+			conn.abort(Runnable::run);
+		}
 	}
 
 	/**
