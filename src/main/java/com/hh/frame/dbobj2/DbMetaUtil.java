@@ -10,19 +10,21 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 通过 JDBC 元数据读取对象, 各数据库共用
  */
 public class DbMetaUtil {
 
 	/**
-	 * 元数据查询的 catalog 和 schema 参数; schema 为空时取连接当前的
+	 * 元数据查询的 catalog 和 schema 参数; schema 为空或空白时取连接当前的
 	 */
 	public static String[] scope(Connection conn, String schema) throws SQLException {
 		if (ConnUtil.isMysql(conn)) {
-			return new String[] { schema != null ? schema : conn.getCatalog(), null };
+			return new String[] { StringUtils.isNotBlank(schema) ? schema : conn.getCatalog(), null };
 		}
-		return new String[] { null, schema != null ? schema : conn.getSchema() };
+		return new String[] { null, StringUtils.isNotBlank(schema) ? schema : conn.getSchema() };
 	}
 
 	/**

@@ -272,8 +272,9 @@ public class GenTabDataTask extends DbTask {
         boolean isHas__N = false;
         // matches the ${__N} sequence placeholder in the insert template
         String __N_REG = "\\$\\{(\\s)*__N(\\s)*}";
-        // The template holds a ${__N} placeholder when splitting on it yields more than one piece.
-        if (insertVm.split(__N_REG).length > 1) isHas__N = true;
+        // The template holds a ${__N} placeholder when splitting on it yields more than one piece;
+        // limit -1 keeps the empty piece after a trailing ${__N}.
+        if (insertVm.split(__N_REG, -1).length > 1) isHas__N = true;
         List<String> insertSqls = new ArrayList<>();
         for (int i = 0; i < lines; i++) {
             String newVm = insertVm;

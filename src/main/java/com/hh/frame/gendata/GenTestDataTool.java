@@ -161,7 +161,8 @@ public class GenTestDataTool {
 		case "warehouse":
 			return join(w, str(6, 10), str(10, 20), str(10, 20), str(10, 20), str(2, 2), zip(), dec(2001, 4), "300000.00");
 		case "district":
-			return join(i, w, str(6, 10), str(10, 20), str(10, 20), str(10, 20), str(2, 2), zip(), dec(2001, 4), "30000.00", 3001);
+			// d_next_o_id: 本区最大的订单号加一, 第 i 区的订单是 orders 中第 i、i+10、... 行
+			return join(i, w, str(6, 10), str(10, 20), str(10, 20), str(10, 20), str(2, 2), zip(), dec(2001, 4), "30000.00", (lineNum - i + 10) / 10 + 1);
 		case "customer":
 			return join(id, d, w, str(8, 16), "OE", str(8, 16), str(10, 20), str(10, 20), str(10, 20), str(2, 2), zip(),
 					RandomStringUtils.randomNumeric(16), now, r.nextInt(10) == 0 ? "BC" : "GC", "50000.00", dec(5001, 4), "-10.00", "10.00", 1, 0,

@@ -24,6 +24,7 @@ public class GenTabDataTaskTest {
 		config.put("insertVm", vm);
 		config.put("dataRow", "25");
 		config.put("tableName", "gen_t");
+		config.put("schemaName", "");
 		GenTabDataTask task = new GenTabDataTask("gen", jdbc, config);
 		task.setThreadNum(3);
 		task.setnStart(100);
@@ -40,7 +41,7 @@ public class GenTabDataTaskTest {
 			GenTabDataTask bad = task(jdbc, "insert into gen_t values (${__N}, ${nosuch}, 1, null)");
 			TaskRunner.runToEnd(bad);
 			assertNotNull(bad.getErrMsg());
-			GenTabDataTask gen = task(jdbc, "insert into gen_t values (${__N}, ${name}, ${amount}, ${born});;");
+			GenTabDataTask gen = task(jdbc, "insert into gen_t (name, amount, born, id) select ${name}, ${amount}, ${born}, ${__N};;");
 			TaskRunner.runToEnd(gen);
 			assertNull(gen.getErrMsg());
 			ResultSet rs = st.executeQuery("select count(*), min(id), max(id) from gen_t");

@@ -58,6 +58,7 @@ public class GenTestDataTaskTest {
 		String customer = lines(dir, "customer").get(24);
 		assertEquals(order.split(",")[3] + order.split(",")[1], customer.split(",")[0] + customer.split(",")[1]);
 		assertEquals(true, order.endsWith(",,1,1"));
+		assertEquals(true, lines(dir, "district").get(0).endsWith(",4") && lines(dir, "district").get(9).endsWith(",3"));
 		assertEquals(true, lines(gen(DBTypeEnum.mysql), "orders").get(0).endsWith(",\\N,1,1"));
 	}
 }
