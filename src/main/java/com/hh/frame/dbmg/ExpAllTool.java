@@ -94,6 +94,7 @@ public class ExpAllTool extends BaseJob {
 			views = DbMetaUtil.names(conn, "VIEW");
 			seqs = DbMetaUtil.names(conn, "SEQUENCE");
 		}
+		File seqDir = new File(dir, "seq");
 		ExecutorService pool = Executors.newFixedThreadPool(threadNum);
 		try {
 			for (JobBean job : jobs) {
@@ -108,12 +109,12 @@ public class ExpAllTool extends BaseJob {
 					objs.addAll(views);
 				} else if (part == DbObjEnum.TAB) {
 					objs.addAll(seqs);
-					FileUtils.forceMkdir(new File(dir, "seq"));
+					FileUtils.forceMkdir(seqDir);
 				}
 				List<Future<?>> futures = new ArrayList<>();
 				for (String obj : objs) {
 					boolean isSeq = seqs.contains(obj);
-					futures.add(pool.submit(() -> expObj(part, obj, views.contains(obj), isSeq, isSeq ? new File(dir, "seq") : partDir)));
+					futures.add(pool.submit(() -> expObj(part, obj, views.contains(obj), isSeq, isSeq ? seqDir : partDir)));
 				}
 				for (Future<?> f : futures) {
 					f.get();

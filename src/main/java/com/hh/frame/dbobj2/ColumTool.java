@@ -33,7 +33,7 @@ public class ColumTool {
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
 						boolean auto = rs.getString(5).toLowerCase().contains("auto_increment");
-						add(rs.getString(1), rs.getString(2), auto ? "AUTO_INCREMENT" : rs.getString(3), "NO".equals(rs.getString(4)));
+						add(rs.getString(1), rs.getString(2), auto ? "AUTO_INCREMENT" : defaultClause(rs.getString(3)), "NO".equals(rs.getString(4)));
 					}
 				}
 			}
@@ -41,15 +41,19 @@ public class ColumTool {
 		}
 		try (ResultSet rs = conn.getMetaData().getColumns(sc[0], sc[1], DbMetaUtil.pattern(conn, table), null)) {
 			while (rs.next()) {
-				add(rs.getString("COLUMN_NAME"), typeDef(rs), rs.getString("COLUMN_DEF"), rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
+				add(rs.getString("COLUMN_NAME"), typeDef(rs), defaultClause(rs.getString("COLUMN_DEF")), rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
 			}
 		}
 	}
 
-	private void add(String name, String type, String def, boolean notNull) {
+	private static String defaultClause(String def) {
+		return def == null ? null : "DEFAULT " + def;
+	}
+
+	private void add(String name, String type, String defaultClause, boolean notNull) {
 		defMap.put(name, type);
-		if (def != null) {
-			defaultMap.put(name, def.equals("AUTO_INCREMENT") ? def : "DEFAULT " + def);
+		if (defaultClause != null) {
+			defaultMap.put(name, defaultClause);
 		}
 		if (notNull) {
 			notNullCols.add(name);
