@@ -11,7 +11,7 @@ import java.util.Map;
  * work in start and stop.
  */
 public abstract class DbTask {
-	public JobStatus status = JobStatus.PREPARE;
+	public volatile JobStatus status = JobStatus.PREPARE;
 	public Date startDate;
 	public Date endDate = null;
 

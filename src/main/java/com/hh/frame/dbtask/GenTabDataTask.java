@@ -141,6 +141,7 @@ public class GenTabDataTask extends DbTask {
             } catch (SQLException e1) {
                 info.addErr(e1);
             }
+            ConnUtil.close(conn);
             info.addErr(e);
             endDate = new Date();
             status = JobStatus.DONE;
@@ -187,9 +188,9 @@ public class GenTabDataTask extends DbTask {
      */
     class InsertDb extends Thread {
         private Integer finishCount = 0;
-        private boolean recStop = false;
+        private volatile boolean recStop = false;
         private final Map<String, String> defMap;
-        private JobStatus insertStatus = JobStatus.PREPARE;
+        private volatile JobStatus insertStatus = JobStatus.PREPARE;
         private final LinkedBlockingQueue<Integer> queue;
 
         public InsertDb(Map<String, String> defMap, LinkedBlockingQueue<Integer> queue) {

@@ -52,5 +52,17 @@ public class GenTabDataTaskTest {
 		GenTabDataTask refused = task(jdbc, "insert into gen_t values (${__N}, null, 1, null)");
 		TaskRunner.runToEnd(refused);
 		assertNotNull(refused.getErrMsg());
+		// 启动中出错(无表名)时也关闭连接
+		JdbcBean pg = FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql);
+		pg.setDbUrl(pg.getDbUrl() + "?ApplicationName=gen_t");
+		GenTabDataTask noTable = task(pg, "select 1");
+		noTable.getConfig().remove("tableName");
+		TaskRunner.runToEnd(noTable);
+		try (Connection conn = ConnUtil.getConn(FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql)); Statement st = conn.createStatement()) {
+			st.execute("select pg_sleep(0.5)");
+			ResultSet rs = st.executeQuery("select count(*) from pg_stat_activity where application_name = 'gen_t'");
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 }

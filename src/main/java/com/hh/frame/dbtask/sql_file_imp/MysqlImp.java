@@ -45,6 +45,9 @@ public class MysqlImp extends AbsSqlImp {
 		StringBuilder sql = new StringBuilder();
 		while (line != null) {
 			skipLine();
+			if (line == null) {
+				break;
+			}
 			if (containAnyWord("delimiter")) {
 				line = reader.readLine();
 				return sql.toString();
@@ -144,8 +147,12 @@ public class MysqlImp extends AbsSqlImp {
 
 	private void updateDelimiter() {
 		if (line.toLowerCase().startsWith("delimiter")) {
-			// Takes the token after the first single space: "delimiter $$" gives "$$".
-			customDelimiter = line.split(" ")[1];
+			// Takes the word after the keyword: "delimiter  $$" gives "$$"; a bare "delimiter" keeps
+			// the current one.
+			String[] words = StringUtils.split(line);
+			if (words.length > 1) {
+				customDelimiter = words[1];
+			}
 		}
 	}
 
