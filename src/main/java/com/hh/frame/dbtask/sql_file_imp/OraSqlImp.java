@@ -57,8 +57,7 @@ class OraSqlImp extends AbsSqlImp {
 			return false;
 		}
 		for (String str : strs) {
-			String tmp = line.toLowerCase();
-			if (tmp.startsWith(str)) {
+			if (line.toLowerCase().startsWith(str)) {
 				return true;
 			}
 		}

@@ -57,13 +57,13 @@ class PgSqlImp extends AbsSqlImp {
 				if (str.equalsIgnoreCase(s) && str.equals("function")) {
 					while (line != null) {
 						if (line.contains("$")) {
-							String string = line.substring(line.indexOf("$"), line.lastIndexOf("$") + 1);
+							String quoteTag = line.substring(line.indexOf("$"), line.lastIndexOf("$") + 1);
 							
 							sb.append(line).append('\n');
 							line = reader.readLine();
 							
 							while (line != null) {
-								if (line.contains(string)) {
+								if (line.contains(quoteTag)) {
 									endStr = ";";
 									return false;
 									

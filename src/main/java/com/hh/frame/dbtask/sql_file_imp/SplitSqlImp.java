@@ -142,7 +142,7 @@ public class SplitSqlImp  extends AbsSqlImp {
 					if(readText.contains(spliter)) {
 						int pos = readText.indexOf(spliter);
 						sql = readText.substring(0, pos);
-						leftText = readText.substring((pos + spliter.length()));
+						leftText = readText.substring(pos + spliter.length());
 					}else {
 						count = reader.read(buf);
 						// From here on the text lives in leftText. readText is only used on the
@@ -158,7 +158,7 @@ public class SplitSqlImp  extends AbsSqlImp {
 					if (leftText.contains(spliter)) {
 						int pos = leftText.indexOf(spliter);
 						sql = leftText.substring(0, pos);
-						leftText = leftText.substring((pos + spliter.length()));
+						leftText = leftText.substring(pos + spliter.length());
 					}else {
 						count = reader.read(buf);
 						if (count != -1) {

@@ -134,7 +134,7 @@ public class SqlFileImpTool extends DbTask {
 		sb.append("文件信息:").append(this.sqlFile.getAbsolutePath()).append('\n');
 		sb.append("文件大小:").append(FileUtils.byteCountToDisplaySize(FileUtils.sizeOf(sqlFile))).append('\n');
 		// Truncated to whole seconds: 1999 ms shows as "1s".
-		sb.append("耗时:").append(spendMills().longValue() / 1000).append("s").append('\n');
+		sb.append("耗时:").append(spendMills() / 1000).append("s").append('\n');
 		sb.append("执行Sql:").append(sqlImp.getCurrentSql()).append("个").append('\n');
 
 		if (!StringUtils.isBlank(sqlImp.getErrMsg())) {
@@ -154,7 +154,7 @@ public class SqlFileImpTool extends DbTask {
 		if (sqlImp.getBegin() == null) {
 			return null;
 		}
-		return new Date(sqlImp.getBegin().longValue());
+		return new Date(sqlImp.getBegin());
 	}
 
 
@@ -163,7 +163,7 @@ public class SqlFileImpTool extends DbTask {
 		if (sqlImp.getEnd() == null) {
 			return null;
 		}
-		return new Date(sqlImp.getEnd().longValue());
+		return new Date(sqlImp.getEnd());
 	}
 
 
@@ -188,9 +188,9 @@ public class SqlFileImpTool extends DbTask {
 		Long begin = sqlImp.getBegin();
 
 		if (end == null && begin != null) {
-			return System.currentTimeMillis() - begin.longValue();
+			return System.currentTimeMillis() - begin;
 		} else if (end != null && begin != null) {
-			return end.longValue() - begin.longValue();
+			return end - begin;
 		} else {
 			return 0L;
 		}

@@ -18,9 +18,7 @@ class SqlServerSqlImp extends AbsSqlImp {
 		
 		// A statement ends at a line reading "go" alone, any case, after trimming. The GO line
 		// itself is dropped.
-		String s = read2DelimiterLine("go");
-		
-		return s;
+		return read2DelimiterLine("go");
 	}
 
 }

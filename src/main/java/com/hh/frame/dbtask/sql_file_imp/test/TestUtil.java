@@ -77,13 +77,13 @@ public class TestUtil {
         }
     }
 
-    public static void doMysql(boolean conn2Db, String fileName) {
+    public static void doMysql(boolean conn2DB, String fileName) {
         try {
             File sqlFile = new File(ClassLoadUtil.getClassDir(DoFileImpNoDbTest.class), fileName);
             Map<String, String> config = new HashMap<>();
             config.put("sqlFile", sqlFile.getAbsolutePath());
             config.put("split", "false");
-            SqlFileImpTool impTool = new SqlFileImpTool(taskName, getJdbc(DBTypeEnum.mysql, conn2Db), config);
+            SqlFileImpTool impTool = new SqlFileImpTool(taskName, getJdbc(DBTypeEnum.mysql, conn2DB), config);
             doTest(impTool);
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,8 +127,7 @@ public class TestUtil {
             jdbc.setClazz(DriverUtil.getDriverClass(dbtype));
             return jdbc;
         }
-        JdbcBean jdbc =FrameTestUtil.getJdbcBean(dbtype);
-        return jdbc;
+        return FrameTestUtil.getJdbcBean(dbtype);
     }
 
     /**
