@@ -37,7 +37,7 @@ public class GenTabDataTask extends DbTask {
     private Integer nCur = 1;
     private String insertVm;
 
-    private final List<InsertDb> eList = new ArrayList<>();
+    private final List<InsertDb> insertDbList = new ArrayList<>();
 
     public GenTabDataTask(String taskName, JdbcBean jdbcBean, Map<String, String> config) {
         super(TaskType.GEN_TAB_DATA, config);
@@ -46,7 +46,7 @@ public class GenTabDataTask extends DbTask {
         dbTypeEnum = DriverUtil.getDbType(jdbcBean);
         String insertVm = config.get("insertVm");
         if (StringUtils.isNotBlank(insertVm)) {
-            this.insertVm = config.get("insertVm").trim();
+            this.insertVm = insertVm.trim();
             // Strips any number of trailing semicolons, so "insert ...;;" becomes "insert ...".
             // Generated statements then carry no terminator into the batch.
             while (this.insertVm.endsWith(";")) {
@@ -127,9 +127,9 @@ public class GenTabDataTask extends DbTask {
             LinkedBlockingQueue<Integer> queue = new LinkedBlockingQueue<>(taskLineList);
 
             for (int i = 0; i < threadNum; i++) {
-                eList.add(new InsertDb(defMap, queue));
+                insertDbList.add(new InsertDb(defMap, queue));
             }
-            eList.forEach(Thread::start);
+            insertDbList.forEach(Thread::start);
 
             // The CountThread closes this connection when all workers finish.
             new Thread(new CountThread(this, conn)).start();
@@ -165,7 +165,7 @@ public class GenTabDataTask extends DbTask {
         public void run() {
             while (true) {
                 boolean finished = true;
-                for (InsertDb insertDb : eList) {
+                for (InsertDb insertDb : insertDbList) {
                     if (insertDb.getInsertStatus() != JobStatus.DONE) {
                         finished = false;
                         break;
@@ -296,13 +296,13 @@ public class GenTabDataTask extends DbTask {
     public void stop() {
         info.addInfo("手动调用结束...");
         // Only sets flags; each worker stops after its current batch.
-        eList.forEach(InsertDb::setRecStop);
+        insertDbList.forEach(InsertDb::setRecStop);
     }
 
     @Override
     public String getInfo() {
         int finishCount = 0;
-        for (InsertDb insertDb : eList) {
+        for (InsertDb insertDb : insertDbList) {
             finishCount += insertDb.getFinishCount();
         }
 
